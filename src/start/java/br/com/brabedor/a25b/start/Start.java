@@ -13,8 +13,13 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -52,11 +57,16 @@ import java.util.Map;
  * launches the activities that the app starts, finishes the ones that finish, and runs the main
  * looper in step with real time. The app's log goes to stdout.
  *
- * Start SECONDS [--media=DIR] [--android-id=ID] [key=value ...]
+ * Start SECONDS [--media=DIR] [--android-id=ID] [key=value ...] [user input ...]
  *   key=value: written to the default SharedPreferences (true/false as booleans, whole numbers as
  *   ints, urlfirewall as a comma-separated set, anything else as a string);
  *   --media: a folder whose files are copied into the Midias folder of external storage;
  *   --android-id: the device's Settings.Secure.ANDROID_ID.
+ * The user's input, each at a second of the run, on the screen shown then:
+ *   --tap=S:NAME     taps the view whose id name or text is NAME;
+ *   --touch=S:X,Y    touches the screen at X,Y;
+ *   --back=S         presses back;
+ *   --launch=S       starts the app again from its launcher icon.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.SystemContext.class)
@@ -80,6 +90,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         List<String> args = Arrays.asList(System.getProperty(ARGS).split("\n"));
         long seconds = Long.parseLong(args.get(0));
+        List<String[]> input = new ArrayList<>();
         String androidId = "5f1c0a25b0d3e7a9";
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(app).edit();
         for (String arg : args.subList(1, args.size())) {
@@ -90,6 +101,9 @@ public class Start {
                 for (File f : new File(kv[1]).listFiles()) {
                     Files.copy(f.toPath(), new File(midias, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
+            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--back") || kv[0].equals("--launch")) {
+                String[] at = kv[1].split(":", 2);
+                input.add(new String[]{at[0], kv[0], at.length > 1 ? at[1] : ""});
             } else if (kv[0].equals("--android-id")) {
                 androidId = kv[1];
             } else if (kv[0].equals("urlfirewall")) {
@@ -108,17 +122,25 @@ public class Start {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<ActivityController<?>> stack = new ArrayDeque<>();
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), stack);
+        launch(launcher, stack);
 
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long last = System.currentTimeMillis();
+        long begin = System.currentTimeMillis();
+        long last = begin;
         long end = last + seconds * 1000;
         while (last < end) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
             looper.idleFor(Duration.ofMillis(now - last));
             last = now;
+            for (String[] event : new ArrayList<>(input)) {
+                if (now - begin >= Double.parseDouble(event[0]) * 1000 && !stack.isEmpty()) {
+                    input.remove(event);
+                    userInput(event[1], event[2], stack.peek().get(), launcher, stack);
+                }
+            }
             List<ActivityController<?>> finished = new ArrayList<>();
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 ActivityController<?> done = stack.pop();
@@ -137,6 +159,50 @@ public class Start {
             }
         }
         Log.i(TAG, "Fim da execução");
+    }
+
+    private static void userInput(String kind, String value, Activity top, Intent launcher,
+                                  Deque<ActivityController<?>> stack) throws ClassNotFoundException {
+        Log.i(TAG, String.format("Usuário: %s %s em %s", kind, value, top.getClass().getSimpleName()));
+        View root = top.getWindow().getDecorView();
+        if (kind.equals("--tap")) {
+            int id = top.getResources().getIdentifier(value, "id", top.getPackageName());
+            View view = id != 0 ? root.findViewById(id) : withText(root, value);
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view == null) {
+                Log.w(TAG, "Nada para tocar: " + value);
+            } else {
+                view.performClick();
+            }
+        } else if (kind.equals("--touch")) {
+            String[] xy = value.split(",");
+            long time = SystemClock.uptimeMillis();
+            float x = Float.parseFloat(xy[0]);
+            float y = Float.parseFloat(xy[1]);
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (kind.equals("--back")) {
+            top.onBackPressed();
+        } else {
+            launch(launcher, stack);
+        }
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void launch(Intent intent, Deque<ActivityController<?>> stack) throws ClassNotFoundException {
