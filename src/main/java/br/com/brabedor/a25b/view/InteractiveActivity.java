@@ -121,9 +121,7 @@ public class InteractiveActivity extends AppCompatActivity {
         slideRecyclerView = findViewById(R.id.slideRecyclerView);
         FullScreenCarouselStrategy cs = new FullScreenCarouselStrategy();
         carouselLayoutManager = new CarouselLayoutManager(cs, CarouselLayoutManager.HORIZONTAL);
-        // Ties the layout manager to the RecyclerView's window. The manager is not passed to
-        // setLayoutManager in this class.
-        carouselLayoutManager.onAttachedToWindow(slideRecyclerView);
+        slideRecyclerView.setLayoutManager(carouselLayoutManager);
         CarouselSnapHelper snapHelper = new CarouselSnapHelper();
         snapHelper.attachToRecyclerView(slideRecyclerView);
         pc = PlayerConfiguration.getInstance(this);

@@ -65,6 +65,7 @@ import java.util.Map;
  * The user's input, each at a second of the run, on the screen shown then:
  *   --tap=S:NAME     taps the view whose id name or text is NAME;
  *   --touch=S:X,Y    touches the screen at X,Y;
+ *   --swipe=S:X1,Y1,X2,Y2  drags a finger from X1,Y1 to X2,Y2 in 200 ms;
  *   --back=S         presses back;
  *   --launch=S       starts the app again from its launcher icon.
  */
@@ -101,7 +102,7 @@ public class Start {
                 for (File f : new File(kv[1]).listFiles()) {
                     Files.copy(f.toPath(), new File(midias, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--back") || kv[0].equals("--launch")) {
+            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--swipe") || kv[0].equals("--back") || kv[0].equals("--launch")) {
                 String[] at = kv[1].split(":", 2);
                 input.add(new String[]{at[0], kv[0], at.length > 1 ? at[1] : ""});
             } else if (kv[0].equals("--android-id")) {
@@ -183,6 +184,18 @@ public class Start {
             float y = Float.parseFloat(xy[1]);
             root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
             root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (kind.equals("--swipe")) {
+            float[] p = new float[4];
+            String[] xy = value.split(",");
+            for (int i = 0; i < 4; i++) {
+                p[i] = Float.parseFloat(xy[i]);
+            }
+            long time = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+            for (int i = 1; i <= 10; i++) {
+                root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                        p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
+            }
         } else if (kind.equals("--back")) {
             top.onBackPressed();
         } else {
