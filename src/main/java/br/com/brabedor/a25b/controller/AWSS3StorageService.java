@@ -10,6 +10,7 @@ import br.com.brabedor.a25b.model.ScheduledTrackFile;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobile.config.AWSConfiguration;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -21,7 +22,9 @@ import java.io.File;
  * Started service that moves one media file between S3 and the Midias folder with the AWS SDK's
  * TransferUtility. The extras are "key" (the S3 key), "transferOperation" ("download" or
  * "upload"), "file" (the local File) and "scheduleTrackFile" (the track the listener reports on).
- * Bucket, region and the Cognito identity pool come from raw/awsconfiguration.
+ * Bucket, region and the Cognito identity pool come from raw/awsconfiguration. Each transfer also
+ * starts the SDK's own TransferService, which pauses transfers while the network is lost and
+ * resumes them when it is back.
  */
 public class AWSS3StorageService extends Service {
 
@@ -50,6 +53,7 @@ public class AWSS3StorageService extends Service {
         File file = (File) intent.getSerializableExtra("file");
         ScheduledTrackFile track = (ScheduledTrackFile) intent.getSerializableExtra("scheduleTrackFile");
         Log.i(TAG, String.format("Transferência %s: %s, arquivo %s", operation, key, file));
+        startService(new Intent(getApplicationContext(), TransferService.class));
         if ("upload".equals(operation)) {
             transferUtility.upload(key, file, new ObjectMetadata(), null, new AWSS3UploadListener(track));
         } else {
