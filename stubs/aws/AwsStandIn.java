@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -157,7 +158,7 @@ public class AwsStandIn {
                 }
                 exchange.getResponseHeaders().set("ETag", "\"" + md5(Files.readAllBytes(file.toPath())) + "\"");
                 exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
-                        .format(ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(file.lastModified()), ZoneOffset.UTC)));
+                        .format(ZonedDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified()), ZoneOffset.UTC)));
                 exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 byte[] part = new byte[(int) (last - first + 1)];

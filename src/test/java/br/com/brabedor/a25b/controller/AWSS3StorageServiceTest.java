@@ -37,13 +37,12 @@ import java.util.Random;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AWSS3StorageServiceTest {
 
-    private static File bucket;
     private static AwsStandIn aws;
     private static final byte[] media = new byte[300_000];
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        bucket = Files.createTempDirectory("bucket").toFile();
+        File bucket = Files.createTempDirectory("bucket").toFile();
         new Random(6).nextBytes(media);
         new File(bucket, "midias").mkdirs();
         Files.write(new File(bucket, "midias/clip.mp4").toPath(), media);
@@ -77,7 +76,7 @@ public class AWSS3StorageServiceTest {
         midias.mkdirs();
         File file = new File(midias, name);
         ScheduledTrackFile track = new ScheduledTrackFile("p1", 1L, new Date(), new Date(System.currentTimeMillis() + 3600_000),
-                1, 10, "* * * * *", 100, name, "video", key, (long) media.length);
+                1, 10, "*;*;*;*;*", 100, name, "video", key, (long) media.length);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AWSS3StorageService.class)
                 .putExtra("key", key).putExtra("transferOperation", "download")
                 .putExtra("file", file).putExtra("scheduleTrackFile", track);
