@@ -239,15 +239,20 @@ public class Start {
 
     /** The app's own service for the intent, created on first use as the system does. */
     private static Service service(Intent intent) {
-        return services.computeIfAbsent(intent.getComponent(), component -> {
+        Service service = services.get(intent.getComponent());
+        if (service == null) {
             try {
-                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-                Log.i(TAG, "Criando o serviço " + component.getClassName());
-                return Robolectric.buildService(type, intent).create().get();
+                String name = intent.getComponent().getClassName();
+                Log.i(TAG, "Criando o serviço " + name);
+                // Created before onCreate runs, which may itself start another service.
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).get();
+                services.put(intent.getComponent(), service);
+                service.onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }
+        return service;
     }
 
     /** The system's side of bindService and startService for the app's own services. */
