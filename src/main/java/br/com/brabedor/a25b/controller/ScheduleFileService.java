@@ -167,7 +167,7 @@ public class ScheduleFileService extends Service {
                     // Strips the last extension, so for "promo.v2.MP4" f is "promo.v2" and ext
                     // becomes ".mp4".
                     String f = filename.replaceFirst("[.][^.]+$", "");
-                    String ext = filename.replace( f , "").toLowerCase();
+                    String ext = filename.substring(f.length()).toLowerCase();
 
                     // supportedExtensions is fixed in onCreate, so configuration changes to the
                     // allowed file types need a service restart.
@@ -301,8 +301,10 @@ public class ScheduleFileService extends Service {
 
                         if (bitrate != null) {
                             // The limit is 12,100,000 bits per second, a little above 12 Mbps; a
-                            // missing bitrate is accepted.
-                            return Long.parseLong(bitrate) <= 12100000L;
+                            // missing bitrate is accepted, a higher one blacklists the file.
+                            if (Long.parseLong(bitrate) <= 12100000L) {
+                                return true;
+                            }
                         } else {
                             return true;
                         }

@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,8 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,11 +60,13 @@ import java.util.Map;
  * launches the activities that the app starts, finishes the ones that finish, and runs the main
  * looper in step with real time. The app's log goes to stdout.
  *
- * Start SECONDS [--media=DIR] [--android-id=ID] [key=value ...]
+ * Start SECONDS [--media=DIR] [--android-id=ID] [--video=NAME:WIDTHxHEIGHT:BITRATE ...] [key=value ...]
  *   key=value: written to the default SharedPreferences (true/false as booleans, whole numbers as
  *   ints, urlfirewall as a comma-separated set, anything else as a string);
  *   --media: a folder whose files are copied into the Midias folder of external storage;
- *   --android-id: the device's Settings.Secure.ANDROID_ID.
+ *   --android-id: the device's Settings.Secure.ANDROID_ID;
+ *   --video: the size and bitrate that the device's MediaMetadataRetriever reports for a video of
+ *   Midias (the device also has an H.264 decoder, so that the player can play videos).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.SystemContext.class)
@@ -92,6 +102,8 @@ public class Start {
                 }
             } else if (kv[0].equals("--android-id")) {
                 androidId = kv[1];
+            } else if (kv[0].equals("--video")) {
+                videoMetadata(kv[1]);
             } else if (kv[0].equals("urlfirewall")) {
                 settings.putStringSet(kv[0], new LinkedHashSet<>(Arrays.asList(kv[1].split(","))));
             } else if (kv[1].equals("true") || kv[1].equals("false")) {
@@ -107,6 +119,8 @@ public class Start {
         // The kiosk's user grants what the app asks for.
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+
+        videoDecoder();
 
         Deque<ActivityController<?>> stack = new ArrayDeque<>();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), stack);
@@ -156,6 +170,34 @@ public class Start {
         if (previous != null) {
             previous.stop();
         }
+    }
+
+    /** The device's H.264 decoder, which hands each frame on as it is (Robolectric has no codecs). */
+    private static void videoDecoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        CodecProfileLevel[] levels = new CodecProfileLevel[3];
+        int[] profiles = {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh};
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = CodecProfileLevel.AVCLevel52;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(levels).setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaCodec.addDecoder("device.avc.decoder", new ShadowMediaCodec.CodecConfig(250_000, 250_000, (in, out) -> out.put(in)));
+    }
+
+    /** What the device reports of a video of Midias: NAME:WIDTHxHEIGHT:BITRATE. */
+    private static void videoMetadata(String spec) {
+        String[] v = spec.split(":");
+        String[] size = v[1].split("x");
+        String path = new File(new File(Environment.getExternalStorageDirectory(), "Midias"), v[0]).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, v[2]);
     }
 
     /** The app's own service for the intent, created on first use as the system does. */
