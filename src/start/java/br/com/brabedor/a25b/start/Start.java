@@ -15,10 +15,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -34,10 +39,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -49,6 +62,8 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs the app with Robolectric as its device, the way a user starts it: the launcher activity of
@@ -66,10 +81,16 @@ import java.util.Map;
  *   --tap=S:NAME     taps the view whose id name or text is NAME;
  *   --touch=S:X,Y    touches the screen at X,Y;
  *   --back=S         presses back;
- *   --launch=S       starts the app again from its launcher icon.
+ *   --launch=S       starts the app again from its launcher icon;
+ *   --link=S:URL     follows a link to URL in the WebView shown (its engine asks the app's
+ *                    WebViewClient shouldOverrideUrlLoading, and loads URL if the client lets it);
+ *   --web-error=S:CODE  the WebView's engine reports error CODE (WebViewClient.ERROR_*, e.g. -2
+ *                    host lookup, -10 unsupported scheme) for its current page.
+ * The WebView's engine (WebEngine) fetches each page that the app loads (http and https for real,
+ * loadData's data as given) and reports it to the app's WebViewClient, as a browser does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.SystemContext.class)
+@Config(shadows = {Start.SystemContext.class, Start.WebEngine.class})
 public class Start {
 
     private static final String TAG = "Start";
@@ -101,7 +122,8 @@ public class Start {
                 for (File f : new File(kv[1]).listFiles()) {
                     Files.copy(f.toPath(), new File(midias, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--back") || kv[0].equals("--launch")) {
+            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--back") || kv[0].equals("--launch")
+                    || kv[0].equals("--link") || kv[0].equals("--web-error")) {
                 String[] at = kv[1].split(":", 2);
                 input.add(new String[]{at[0], kv[0], at.length > 1 ? at[1] : ""});
             } else if (kv[0].equals("--android-id")) {
@@ -185,6 +207,16 @@ public class Start {
             root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         } else if (kind.equals("--back")) {
             top.onBackPressed();
+        } else if (kind.equals("--link") || kind.equals("--web-error")) {
+            WebView web = webView(root);
+            WebViewClient client = web == null ? null : shadowOf(web).getWebViewClient();
+            if (client == null) {
+                Log.w(TAG, "Nenhuma WebView com cliente na tela");
+            } else if (kind.equals("--web-error")) {
+                WebEngine.error(web, client, web.getUrl(), Integer.parseInt(value));
+            } else if (!client.shouldOverrideUrlLoading(web, WebEngine.request(value))) {
+                web.loadUrl(value);
+            }
         } else {
             launch(launcher, stack);
         }
@@ -197,6 +229,21 @@ public class Start {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -256,6 +303,116 @@ public class Start {
             int id = ++startId;
             new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
             return intent.getComponent();
+        }
+    }
+
+    /**
+     * The WebView engine's part: each page that the app loads is fetched (http and https over the
+     * network, loadData's data as given) after the app's call returns, and reported to the app's
+     * WebViewClient with onPageStarted and onPageFinished, or onReceivedError when it fails.
+     */
+    @Implements(WebView.class)
+    public static class WebEngine extends ShadowWebView {
+        @RealObject
+        private WebView web;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            new Handler(Looper.getMainLooper()).post(() -> open(url, null));
+        }
+
+        @Override
+        @Implementation
+        protected void loadData(String data, String mimeType, String encoding) {
+            super.loadData(data, mimeType, encoding);
+            String page = "base64".equals(encoding)
+                    ? new String(android.util.Base64.decode(data, android.util.Base64.DEFAULT), StandardCharsets.UTF_8) : data;
+            new Handler(Looper.getMainLooper()).post(() -> open("data:" + mimeType + ("base64".equals(encoding) ? ";base64," : ",") + data, page));
+        }
+
+        private void open(String url, String page) {
+            WebViewClient client = getWebViewClient();
+            if (client == null) {
+                return;
+            }
+            client.onPageStarted(web, url, null);
+            String scheme = Uri.parse(url).getScheme();
+            if (page == null && !"http".equals(scheme) && !"https".equals(scheme)) {
+                error(web, client, url, WebViewClient.ERROR_UNSUPPORTED_SCHEME);
+                return;
+            }
+            try {
+                if (page == null) {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    int status = connection.getResponseCode();
+                    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                        page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    Log.i(TAG, String.format("Motor web: HTTP %d de %s", status, url));
+                }
+            } catch (UnknownHostException e) {
+                error(web, client, url, WebViewClient.ERROR_HOST_LOOKUP);
+                return;
+            } catch (IOException e) {
+                error(web, client, url, WebViewClient.ERROR_CONNECT);
+                return;
+            }
+            Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(page);
+            List<String> links = new ArrayList<>();
+            for (Matcher href = Pattern.compile("(?i)href=\"([^\"]*)\"").matcher(page); href.find(); ) {
+                links.add(href.group(1));
+            }
+            Log.i(TAG, String.format("Motor web: página \"%s\" mostrada, links: %s",
+                    title.find() ? title.group(1).trim() : "", links));
+            client.onPageFinished(web, url);
+        }
+
+        static void error(WebView web, WebViewClient client, String url, int code) {
+            Log.i(TAG, String.format("Motor web: erro %d em %s", code, url));
+            client.onReceivedError(web, request(url), new WebResourceError() {
+                @Override
+                public int getErrorCode() {
+                    return code;
+                }
+
+                @Override
+                public CharSequence getDescription() {
+                    return "net::ERR " + code;
+                }
+            });
+        }
+
+        /** A request for URL in the main frame, as a user's gesture makes it. */
+        static WebResourceRequest request(String url) {
+            return new WebResourceRequest() {
+                public Uri getUrl() {
+                    return Uri.parse(url);
+                }
+
+                public boolean isForMainFrame() {
+                    return true;
+                }
+
+                public boolean isRedirect() {
+                    return false;
+                }
+
+                public boolean hasGesture() {
+                    return true;
+                }
+
+                public String getMethod() {
+                    return "GET";
+                }
+
+                public Map<String, String> getRequestHeaders() {
+                    return new HashMap<>();
+                }
+            };
         }
     }
 }
