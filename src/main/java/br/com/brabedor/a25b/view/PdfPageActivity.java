@@ -104,7 +104,7 @@ public class PdfPageActivity extends AppCompatActivity {
                 // "Guia.v2", and the extension becomes ".pdf", with the dot kept and lowercased. A
                 // name with no dot has an empty extension.
                 String fileName = name.replaceFirst("[.][^.]+$", "");
-                String extension = name.replace(fileName,"").toLowerCase();
+                String extension = name.substring(fileName.length()).toLowerCase();
 
                 // A file is kept only if its extension equals an entry in the list exactly, so the
                 // form of the entries, with or without a dot, decides the match.

@@ -13,8 +13,14 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
 import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -45,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -88,9 +95,11 @@ import java.util.regex.Pattern;
  *                    host lookup, -10 unsupported scheme) for its current page.
  * The WebView's engine (WebEngine) fetches each page that the app loads (http and https for real,
  * loadData's data as given) and reports it to the app's WebViewClient, as a browser does.
+ * The device's PDF engine (PdfEngine) opens a PDF and reads its pages' count and sizes, but draws
+ * no page: Robolectric has no PDF renderer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Start.SystemContext.class, Start.WebEngine.class})
+@Config(shadows = {Start.SystemContext.class, Start.WebEngine.class, Start.PdfEngine.class})
 public class Start {
 
     private static final String TAG = "Start";
@@ -195,6 +204,8 @@ public class Start {
             }
             if (view == null) {
                 Log.w(TAG, "Nada para tocar: " + value);
+            } else if (!view.isEnabled()) {
+                Log.w(TAG, "Desativado, o toque não age: " + value);
             } else {
                 view.performClick();
             }
@@ -413,6 +424,73 @@ public class Start {
                     return new HashMap<>();
                 }
             };
+        }
+    }
+
+    /**
+     * The device's PDF engine behind android.graphics.pdf.PdfRenderer (pdfium, which Robolectric
+     * lacks): it opens the document and reads the count and the MediaBox sizes of its pages (pages
+     * in compressed object streams are not found), but draws nothing: the pages stay blank.
+     */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class PdfEngine {
+        private static final Pattern BOX = Pattern.compile("/MediaBox\\s*\\[\\s*(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+([^\\s\\]]+)");
+        private final List<int[]> pages = new ArrayList<>();
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            // The descriptor stays the caller's: PdfRenderer closes it.
+            String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            if (!pdf.startsWith("%PDF-")) {
+                throw new IOException("file not in PDF format or corrupted");
+            }
+            Matcher inherited = BOX.matcher(pdf);
+            boolean box = inherited.find();
+            for (String object : pdf.split("endobj")) {
+                if (Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(object).find()) {
+                    Matcher own = BOX.matcher(object);
+                    Matcher m = own.find() ? own : box ? inherited : null;
+                    if (m == null) {
+                        throw new IOException("page without MediaBox");
+                    }
+                    pages.add(new int[]{size(m, 3) - size(m, 1), size(m, 4) - size(m, 2)});
+                }
+            }
+            if (pages.isEmpty()) {
+                throw new IOException("no page found");
+            }
+            Log.i(TAG, String.format("Motor PDF: %d página(s) de %d x %d pt, sem desenho", pages.size(), pages.get(0)[0], pages.get(0)[1]));
+        }
+
+        private static int size(Matcher box, int group) {
+            return (int) Math.round(Double.parseDouble(box.group(group)));
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return pages.size();
+        }
+
+        @Implementation
+        protected int getPageWidth(int page) {
+            return pages.get(page)[0];
+        }
+
+        @Implementation
+        protected int getPageHeight(int page) {
+            return pages.get(page)[1];
+        }
+
+        @Implementation
+        protected void retainPage(int page) {
+        }
+
+        @Implementation
+        protected void releasePage(int page) {
+        }
+
+        @Implementation
+        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forPrinting) {
         }
     }
 }
