@@ -17,12 +17,23 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
+import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -38,14 +49,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -57,6 +77,8 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs the app with Robolectric as its device, the way a user starts it: the launcher activity of
@@ -77,10 +99,18 @@ import java.util.Map;
  *   --touch=S:X,Y    touches the screen at X,Y;
  *   --swipe=S:X1,Y1,X2,Y2  drags a finger from X1,Y1 to X2,Y2 in 200 ms;
  *   --back=S         presses back;
- *   --launch=S       starts the app again from its launcher icon.
+ *   --launch=S       starts the app again from its launcher icon;
+ *   --link=S:URL     follows a link to URL in the WebView shown (its engine asks the app's
+ *                    WebViewClient shouldOverrideUrlLoading, and loads URL if the client lets it);
+ *   --web-error=S:CODE  the WebView's engine reports error CODE (WebViewClient.ERROR_*, e.g. -2
+ *                    host lookup, -10 unsupported scheme) for its current page.
+ * The WebView's engine (WebEngine) fetches each page that the app loads (http and https for real,
+ * loadData's data as given) and reports it to the app's WebViewClient, as a browser does.
+ * The device's PDF engine (PdfEngine) opens a PDF and reads its pages' count and sizes, but draws
+ * no page: Robolectric has no PDF renderer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.SystemContext.class)
+@Config(shadows = {Start.SystemContext.class, Start.WebEngine.class, Start.PdfEngine.class})
 public class Start {
 
     private static final String TAG = "Start";
@@ -112,7 +142,8 @@ public class Start {
                 for (File f : new File(kv[1]).listFiles()) {
                     Files.copy(f.toPath(), new File(midias, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--swipe") || kv[0].equals("--back") || kv[0].equals("--launch")) {
+            } else if (kv[0].equals("--tap") || kv[0].equals("--touch") || kv[0].equals("--swipe") || kv[0].equals("--back")
+                    || kv[0].equals("--launch") || kv[0].equals("--link") || kv[0].equals("--web-error")) {
                 String[] at = kv[1].split(":", 2);
                 input.add(new String[]{at[0], kv[0], at.length > 1 ? at[1] : ""});
             } else if (kv[0].equals("--android-id")) {
@@ -188,6 +219,8 @@ public class Start {
             }
             if (view == null) {
                 Log.w(TAG, "Nada para tocar: " + value);
+            } else if (!view.isEnabled()) {
+                Log.w(TAG, "Desativado, o toque não age: " + value);
             } else {
                 view.performClick();
             }
@@ -212,6 +245,16 @@ public class Start {
             }
         } else if (kind.equals("--back")) {
             top.onBackPressed();
+        } else if (kind.equals("--link") || kind.equals("--web-error")) {
+            WebView web = webView(root);
+            WebViewClient client = web == null ? null : shadowOf(web).getWebViewClient();
+            if (client == null) {
+                Log.w(TAG, "Nenhuma WebView com cliente na tela");
+            } else if (kind.equals("--web-error")) {
+                WebEngine.error(web, client, web.getUrl(), Integer.parseInt(value));
+            } else if (!client.shouldOverrideUrlLoading(web, WebEngine.request(value))) {
+                web.loadUrl(value);
+            }
         } else {
             launch(launcher, stack);
         }
@@ -224,6 +267,21 @@ public class Start {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -316,6 +374,183 @@ public class Start {
             int id = ++startId;
             new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
             return intent.getComponent();
+        }
+    }
+
+    /**
+     * The WebView engine's part: each page that the app loads is fetched (http and https over the
+     * network, loadData's data as given) after the app's call returns, and reported to the app's
+     * WebViewClient with onPageStarted and onPageFinished, or onReceivedError when it fails.
+     */
+    @Implements(WebView.class)
+    public static class WebEngine extends ShadowWebView {
+        @RealObject
+        private WebView web;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            new Handler(Looper.getMainLooper()).post(() -> open(url, null));
+        }
+
+        @Override
+        @Implementation
+        protected void loadData(String data, String mimeType, String encoding) {
+            super.loadData(data, mimeType, encoding);
+            String page = "base64".equals(encoding)
+                    ? new String(android.util.Base64.decode(data, android.util.Base64.DEFAULT), StandardCharsets.UTF_8) : data;
+            new Handler(Looper.getMainLooper()).post(() -> open("data:" + mimeType + ("base64".equals(encoding) ? ";base64," : ",") + data, page));
+        }
+
+        private void open(String url, String page) {
+            WebViewClient client = getWebViewClient();
+            if (client == null) {
+                return;
+            }
+            client.onPageStarted(web, url, null);
+            String scheme = Uri.parse(url).getScheme();
+            if (page == null && !"http".equals(scheme) && !"https".equals(scheme)) {
+                error(web, client, url, WebViewClient.ERROR_UNSUPPORTED_SCHEME);
+                return;
+            }
+            try {
+                if (page == null) {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    int status = connection.getResponseCode();
+                    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                        page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    Log.i(TAG, String.format("Motor web: HTTP %d de %s", status, url));
+                }
+            } catch (UnknownHostException e) {
+                error(web, client, url, WebViewClient.ERROR_HOST_LOOKUP);
+                return;
+            } catch (IOException e) {
+                error(web, client, url, WebViewClient.ERROR_CONNECT);
+                return;
+            }
+            Matcher title = Pattern.compile("(?is)<title>(.*?)</title>").matcher(page);
+            List<String> links = new ArrayList<>();
+            for (Matcher href = Pattern.compile("(?i)href=\"([^\"]*)\"").matcher(page); href.find(); ) {
+                links.add(href.group(1));
+            }
+            Log.i(TAG, String.format("Motor web: página \"%s\" mostrada, links: %s",
+                    title.find() ? title.group(1).trim() : "", links));
+            client.onPageFinished(web, url);
+        }
+
+        static void error(WebView web, WebViewClient client, String url, int code) {
+            Log.i(TAG, String.format("Motor web: erro %d em %s", code, url));
+            client.onReceivedError(web, request(url), new WebResourceError() {
+                @Override
+                public int getErrorCode() {
+                    return code;
+                }
+
+                @Override
+                public CharSequence getDescription() {
+                    return "net::ERR " + code;
+                }
+            });
+        }
+
+        /** A request for URL in the main frame, as a user's gesture makes it. */
+        static WebResourceRequest request(String url) {
+            return new WebResourceRequest() {
+                public Uri getUrl() {
+                    return Uri.parse(url);
+                }
+
+                public boolean isForMainFrame() {
+                    return true;
+                }
+
+                public boolean isRedirect() {
+                    return false;
+                }
+
+                public boolean hasGesture() {
+                    return true;
+                }
+
+                public String getMethod() {
+                    return "GET";
+                }
+
+                public Map<String, String> getRequestHeaders() {
+                    return new HashMap<>();
+                }
+            };
+        }
+    }
+
+    /**
+     * The device's PDF engine behind android.graphics.pdf.PdfRenderer (pdfium, which Robolectric
+     * lacks): it opens the document and reads the count and the MediaBox sizes of its pages (pages
+     * in compressed object streams are not found), but draws nothing: the pages stay blank.
+     */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class PdfEngine {
+        private static final Pattern BOX = Pattern.compile("/MediaBox\\s*\\[\\s*(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+([^\\s\\]]+)");
+        private final List<int[]> pages = new ArrayList<>();
+
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
+            // The descriptor stays the caller's: PdfRenderer closes it.
+            String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
+            if (!pdf.startsWith("%PDF-")) {
+                throw new IOException("file not in PDF format or corrupted");
+            }
+            Matcher inherited = BOX.matcher(pdf);
+            boolean box = inherited.find();
+            for (String object : pdf.split("endobj")) {
+                if (Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(object).find()) {
+                    Matcher own = BOX.matcher(object);
+                    Matcher m = own.find() ? own : box ? inherited : null;
+                    if (m == null) {
+                        throw new IOException("page without MediaBox");
+                    }
+                    pages.add(new int[]{size(m, 3) - size(m, 1), size(m, 4) - size(m, 2)});
+                }
+            }
+            if (pages.isEmpty()) {
+                throw new IOException("no page found");
+            }
+            Log.i(TAG, String.format("Motor PDF: %d página(s) de %d x %d pt, sem desenho", pages.size(), pages.get(0)[0], pages.get(0)[1]));
+        }
+
+        private static int size(Matcher box, int group) {
+            return (int) Math.round(Double.parseDouble(box.group(group)));
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return pages.size();
+        }
+
+        @Implementation
+        protected int getPageWidth(int page) {
+            return pages.get(page)[0];
+        }
+
+        @Implementation
+        protected int getPageHeight(int page) {
+            return pages.get(page)[1];
+        }
+
+        @Implementation
+        protected void retainPage(int page) {
+        }
+
+        @Implementation
+        protected void releasePage(int page) {
+        }
+
+        @Implementation
+        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean forPrinting) {
         }
     }
 }
