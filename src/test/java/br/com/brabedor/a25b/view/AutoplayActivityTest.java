@@ -12,7 +12,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -123,6 +126,23 @@ public class AutoplayActivityTest {
         assertTrue(errors.get(0), errors.get(0).matches("x\\.mp4 \\d a25b0001 0 \\S+ 2"));
         assertEquals("x.mp4", schedule.getBlackList().get(0).getName());
         assertEquals(0, rows("TICKETS").size());
+    }
+
+    @Test
+    public void fourTapsWithinThreeSecondsOnTheScreenOpenTheSettingsAndThreeOrFiveDoNot() {
+        View screen = start().findViewById(R.id.video_content);
+        for (int taps : new int[]{3, 5, 4}) {
+            for (int i = 0; i < taps; i++) {
+                long time = SystemClock.uptimeMillis();
+                screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40 * i, 30, 0));
+                screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 40 * i, 30, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(taps + " taps", taps == 4 ? SettingsActivity.class.getName() : null,
+                    started == null ? null : started.getComponent().getClassName());
+        }
     }
 
     private AutoplayActivity start() {
