@@ -292,8 +292,9 @@ public class PlatformService extends Service {
     }
 
     /**
-     * An existing file with no declared size reports a change. An existing file with a positive
-     * size, or a missing file, reports none, which leads the caller to download.
+     * An existing file with no declared size, or whose length is the declared size, reports a
+     * change, so the caller only writes its descriptor. A missing file, or one of another length,
+     * reports none, which leads the caller to download.
      */
     private boolean checkFileSizeChange(ScheduledTrackFile scheduledTrackFile) {
         String fileName = String.format("%s/%s", pc.getLocalFilesRepository(), scheduledTrackFile.getName());
@@ -302,7 +303,7 @@ public class PlatformService extends Service {
             if (scheduledTrackFile.getSize() > 0) {
                 long fileLength = file.length();
                 long expectedSize = scheduledTrackFile.getSize();
-                return false;
+                return fileLength == expectedSize;
             }
             return true;
         }
