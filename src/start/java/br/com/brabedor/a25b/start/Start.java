@@ -183,6 +183,12 @@ public class Start {
             return super.bindService(intent, connection, flags);
         }
 
+        /** An unbind ends the binding only: the system calls onServiceDisconnected when a service dies. */
+        @Override
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+        }
+
         @Override
         @Implementation
         protected ComponentName startService(Intent intent) {
