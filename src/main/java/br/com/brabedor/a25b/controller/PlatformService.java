@@ -315,6 +315,11 @@ public class PlatformService extends Service {
         Log.d(TAG, "Verificando nova programação remota para o Device: " + dc.getNumber());
         try {
             JSONObject response = programDevice();
+            // programDevice answers a failure with an error response rather than throwing: it
+            // ends the session too, so the next poll logs in again.
+            if (response.has(ERROR)) {
+                token = "";
+            }
             // The stored list is replaced only when the response has no error and the device is
             // both enabled and active; otherwise the previous schedule is kept.
             if (!response.has(ERROR) && dc.isEnabled() && dc.isActive()) {

@@ -97,20 +97,26 @@ public class PlatformServiceTest {
     }
 
     @Test
-    public void aPlatformThatIsDownIsTriedAgainNextPeriod() throws Exception {
+    public void aPlatformThatWasDownAndForgotTheDeviceIsLoggedIntoAgain() throws Exception {
+        long size = new File(midias, "a.png").length();
+        serve(true, true, programme("a.png", size));
+        bind();
+        idle(190);
+        assertTrue(new File(midias, "a.json").exists());
+
         int port = platform.getPort();
         platform.stop();
-        serve(true, true, programme("a.png", new File(midias, "a.png").length()));
-        bind();
-
-        idle(190);
-        assertFalse(new File(midias, "a.json").exists());
+        Files.copy(new File(midias, "a.png").toPath(), new File(midias, "c.png").toPath());
+        serve(true, true, programme("a.png", size), programme("c.png", size));
+        idle(130);
         assertTrue(ShadowLog.getLogsForTag("PlatformService").stream()
                 .anyMatch(l -> l.msg.startsWith("Erro ao enviar POST para plataforma")));
+        assertFalse(new File(midias, "c.json").exists());
 
+        // Restarted, the platform knows the device no more: the next poll registers it again.
         platform = new PlatformStandIn(port, schedules.toPath());
-        idle(180);
-        assertTrue(new File(midias, "a.json").exists());
+        idle(240);
+        assertTrue(new File(midias, "c.json").exists());
     }
 
     @Test
