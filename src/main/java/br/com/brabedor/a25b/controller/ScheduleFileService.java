@@ -613,9 +613,14 @@ public class ScheduleFileService extends Service {
             return this.blackList;
         }
 
+        /**
+         * The file also leaves the playlist at once, not only from the next reload on, so that a
+         * file that failed to play is not played again on the next start.
+         */
         @Override
         public void addToBlackList(LocalMedia localMedia) {
             this.blackList.add(localMedia);
+            this.presentationEventList.removeIf(pe -> pe.getLocalMedia().getName().equals(localMedia.getName()));
         }
     }
 }

@@ -126,6 +126,9 @@ public class AutoplayActivityTest {
         assertTrue(errors.get(0), errors.get(0).matches("x\\.mp4 \\d a25b0001 0 \\S+ 2"));
         assertEquals("x.mp4", schedule.getBlackList().get(0).getName());
         assertEquals(0, rows("TICKETS").size());
+        // The next start plays what is left of the playlist: the logo.
+        assertEquals(1, schedule.getPresentationEventList().size());
+        assertTrue(schedule.getPresentationEventList().get(0).getLocalMedia().isLogoMedia());
     }
 
     @Test
