@@ -77,6 +77,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -213,7 +214,8 @@ public class Start {
         View root = top.getWindow().getDecorView();
         if (kind.equals("--tap")) {
             int id = top.getResources().getIdentifier(value, "id", top.getPackageName());
-            View view = id != 0 ? root.findViewById(id) : withText(root, value);
+            View view = id != 0 ? root.findViewById(id) : find(root, v -> v instanceof TextView && v.isShown()
+                    && value.equals(((TextView) v).getText().toString()));
             while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
@@ -246,7 +248,7 @@ public class Start {
         } else if (kind.equals("--back")) {
             top.onBackPressed();
         } else if (kind.equals("--link") || kind.equals("--web-error")) {
-            WebView web = webView(root);
+            WebView web = (WebView) find(root, v -> v instanceof WebView);
             WebViewClient client = web == null ? null : shadowOf(web).getWebViewClient();
             if (client == null) {
                 Log.w(TAG, "Nenhuma WebView com cliente na tela");
@@ -260,28 +262,14 @@ public class Start {
         }
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+    /** The first view of the tree under view (itself included) that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
