@@ -11,12 +11,19 @@
  * The settings and schedules are read from the JSON file given at start on each programs request
  * (so editing the file changes what it lists): {"device": {"frequency","timeout","enabled",
  * "active"}, "schedules": [{"program","playlist","start","finish","sequence","duration",
- * "schedule","volume","name","type","target","size"}, ...]}. Devices are kept in memory.
+ * "schedule","volume","name","type","target","size"}, ...]}. Devices are kept in memory. JSON is
+ * read and written with Gson, one of the app's own dependencies.
  *
- * Start: java stubs/platform/PlatformStandIn.java PORT SCHEDULES.json
+ * Start (after a build, which puts Gson in the local Maven repository):
+ *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar stubs/platform/PlatformStandIn.java PORT SCHEDULES.json
  */
 package platform;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -66,210 +72,64 @@ public class PlatformStandIn {
 
     private void serve(HttpExchange ex, String call) throws IOException {
         int status = 200;
-        Map<String, Object> answer = new LinkedHashMap<>();
+        JsonObject answer = new JsonObject();
         String who = "";
         try {
-            Map<?, ?> body = (Map<?, ?>) new Json(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value();
-            Map<?, ?> file = (Map<?, ?>) new Json(Files.readString(schedulesFile)).value();
-            Map<String, Object> device = new LinkedHashMap<>();
-            Map<?, ?> set = file.get("device") instanceof Map ? (Map<?, ?>) file.get("device") : Map.of();
-            device.put("frequency", set.containsKey("frequency") ? set.get("frequency") : 3L);
-            device.put("timeout", set.containsKey("timeout") ? set.get("timeout") : 15L);
-            device.put("enabled", set.containsKey("enabled") ? set.get("enabled") : true);
-            device.put("active", set.containsKey("active") ? set.get("active") : true);
-            who = String.valueOf(body.get(call.equals("register") ? "number" : "login"));
-            Object password = body.get("password");
+            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject file = JsonParser.parseString(Files.readString(schedulesFile)).getAsJsonObject();
+            JsonObject set = file.has("device") ? file.getAsJsonObject("device") : new JsonObject();
+            JsonObject device = new JsonObject();
+            device.add("frequency", set.has("frequency") ? set.get("frequency") : new JsonPrimitive(3));
+            device.add("timeout", set.has("timeout") ? set.get("timeout") : new JsonPrimitive(15));
+            device.add("enabled", set.has("enabled") ? set.get("enabled") : new JsonPrimitive(true));
+            device.add("active", set.has("active") ? set.get("active") : new JsonPrimitive(true));
+            JsonElement number = body.get(call.equals("register") ? "number" : "login");
+            JsonElement password = body.get("password");
+            who = number == null || number.isJsonNull() ? "" : number.getAsString();
             if (call.equals("register")) {
-                if (body.get("number") == null || "".equals(body.get("number")) || password == null) {
+                if (who.isEmpty() || password == null || password.isJsonNull()) {
                     throw new IllegalArgumentException("Número e senha do dispositivo são obrigatórios");
                 }
-                devices.put(who, password.toString());
-            } else if (password == null || !password.equals(devices.get(who))) {
+                devices.put(who, password.getAsString());
+            } else if (password == null || password.isJsonNull() || !password.getAsString().equals(devices.get(who))) {
                 status = 401;
-                answer.put("error", true);
-                answer.put("message", "Dispositivo não registrado ou senha inválida");
-                answer.put("detail", 401L);
+                answer.addProperty("error", true);
+                answer.addProperty("message", "Dispositivo não registrado ou senha inválida");
+                answer.addProperty("detail", 401);
             }
             if (status == 200 && call.equals("programs")) {
-                List<Object> blacklisted = new ArrayList<>();
-                if (body.get("blacklist") instanceof List) {
-                    for (Object b : (List<?>) body.get("blacklist")) {
-                        blacklisted.add(((Map<?, ?>) b).get("name"));
+                List<String> blacklisted = new ArrayList<>();
+                if (body.has("blacklist") && body.get("blacklist").isJsonArray()) {
+                    for (JsonElement b : body.getAsJsonArray("blacklist")) {
+                        blacklisted.add(b.getAsJsonObject().get("name").getAsString());
                     }
                 }
-                List<Object> schedules = new ArrayList<>();
-                for (Object s : (List<?>) file.get("schedules")) {
-                    if (!blacklisted.contains(((Map<?, ?>) s).get("name"))) {
-                        schedules.add(s);
+                JsonArray schedules = new JsonArray();
+                for (JsonElement schedule : file.getAsJsonArray("schedules")) {
+                    if (!blacklisted.contains(schedule.getAsJsonObject().get("name").getAsString())) {
+                        schedules.add(schedule);
                     }
                 }
-                answer.put("device", device);
-                answer.put("schedules", schedules);
+                answer.add("device", device);
+                answer.add("schedules", schedules);
             } else if (status == 200) {
-                answer.put("error", false);
-                answer.put("token", UUID.randomUUID().toString());
-                answer.put("device", device);
+                answer.addProperty("error", false);
+                answer.addProperty("token", UUID.randomUUID().toString());
+                answer.add("device", device);
             }
         } catch (Exception e) {
             status = 400;
-            answer.clear();
-            answer.put("error", true);
-            answer.put("message", "Requisição não atendida: " + e);
-            answer.put("detail", 400L);
+            answer = new JsonObject();
+            answer.addProperty("error", true);
+            answer.addProperty("message", "Requisição não atendida: " + e);
+            answer.addProperty("detail", 400);
         }
-        byte[] out = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
         System.out.printf("Plataforma: %s %s do dispositivo %s: %d%n", ex.getRequestMethod(), ex.getRequestURI(), who, status);
-    }
-
-    /** A small JSON reader (objects, arrays, strings, numbers, true/false/null) and writer. */
-    static class Json {
-        private final String s;
-        private int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            Object v = read();
-            skip();
-            if (i != s.length()) {
-                throw new IllegalArgumentException("JSON com sobra na posição " + i);
-            }
-            return v;
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private char expect(char c) {
-            skip();
-            if (i >= s.length() || s.charAt(i) != c) {
-                throw new IllegalArgumentException("JSON: esperado '" + c + "' na posição " + i);
-            }
-            return s.charAt(i++);
-        }
-
-        private Object read() {
-            skip();
-            char c = i < s.length() ? s.charAt(i) : '?';
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return m;
-                }
-                do {
-                    skip();
-                    String k = string();
-                    expect(':');
-                    m.put(k, read());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') {
-                    throw new IllegalArgumentException("JSON: objeto mal fechado na posição " + i);
-                }
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return l;
-                }
-                do {
-                    l.add(read());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') {
-                    throw new IllegalArgumentException("JSON: lista mal fechada na posição " + i);
-                }
-                return l;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String w : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(w, i)) {
-                    i += w.length();
-                    return w.equals("null") ? null : Boolean.valueOf(w);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String n = s.substring(start, i);
-            if (n.isEmpty()) {
-                throw new IllegalArgumentException("JSON: valor inválido na posição " + i);
-            }
-            return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    switch (c) {
-                        case 'n': b.append('\n'); break;
-                        case 't': b.append('\t'); break;
-                        case 'r': b.append('\r'); break;
-                        case 'b': b.append('\b'); break;
-                        case 'f': b.append('\f'); break;
-                        case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: b.append(c);
-                    }
-                } else {
-                    b.append(c);
-                }
-            }
-            return b.toString();
-        }
-
-        static String write(Object v) {
-            if (v instanceof Map) {
-                StringBuilder b = new StringBuilder("{");
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    b.append(b.length() > 1 ? "," : "").append(write(e.getKey().toString())).append(':').append(write(e.getValue()));
-                }
-                return b.append('}').toString();
-            }
-            if (v instanceof List) {
-                StringBuilder b = new StringBuilder("[");
-                for (Object o : (List<?>) v) {
-                    b.append(b.length() > 1 ? "," : "").append(write(o));
-                }
-                return b.append(']').toString();
-            }
-            if (v instanceof String) {
-                StringBuilder b = new StringBuilder("\"");
-                for (char c : ((String) v).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        b.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        b.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        b.append(c);
-                    }
-                }
-                return b.append('"').toString();
-            }
-            return String.valueOf(v);
-        }
     }
 }
