@@ -44,7 +44,7 @@ public class AWSS3DownloadListener implements TransferListener {
                 // and never reaches the transfer utility.
                 JSONPlatformClient.updateConfigurationTrackFile(this.scheduledTrackFile, false);
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()), e);
             }
         }
     }

@@ -152,9 +152,8 @@ public class DataBaseStorage extends SQLiteOpenHelper {
         values.put("PROGRAM", pe.getProgram());
         values.put("PLAYLIST", pe.getPlaylist());
         values.put("ERROR", error);
-        // Uses the field directly rather than connection(), so a closed connection is not reopened
-        // here.
-        this.connection.insert(this.context.getResources().getString(R.string.ERRORS), null, values);
+        // Like a ticket, an error reopens a connection that was closed in the meantime.
+        this.connection().insert(this.context.getResources().getString(R.string.ERRORS), null, values);
     }
 
 }

@@ -235,12 +235,15 @@ public class JSONPlatformClient {
             throw new IOException(String.format("Nome de arquivo inválido: %s", scheduledTrackFile.getName()));
         }
 
-        // An existing descriptor is overwritten; if write fails, the stream is not closed.
+        // An existing descriptor is overwritten; the stream is closed even if the write fails.
         FileOutputStream fos = new FileOutputStream(cfgFile);
-        // Indented with 4 spaces; written in the platform default charset.
-        String pretty = track.toString(4);
-        fos.write(pretty.getBytes());
-        fos.close();
+        try {
+            // Indented with 4 spaces; written in the platform default charset.
+            String pretty = track.toString(4);
+            fos.write(pretty.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**

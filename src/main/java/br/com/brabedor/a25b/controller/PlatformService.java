@@ -55,7 +55,7 @@ public class PlatformService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        processHandler.removeCallbacks(serviceTask);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class PlatformService extends Service {
                             cleanSchedulePrograms();
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()), e);
                     }
                 }
                 // The next run is posted whether this one succeeded, failed or was skipped, so an

@@ -136,8 +136,8 @@ public class PlaybackMediaController implements Runnable, Player.Listener {
         }
         if (playbackState == ExoPlayer.STATE_ENDED) {
             Log.d(TAG, String.format("STATUS: %s. Reiniciando processo.", "PLAYLIST FINALIZADA"));
-            if (playList.isEmpty()) {
-                // With nothing to show, the rebuild waits the configured reload interval, for
+            if (player.getMediaItemCount() == 0) {
+                // With nothing queued to show, the rebuild waits the configured reload interval, for
                 // example 30 seconds = 30000 ms; otherwise it restarts almost at once.
                 processHandler.postDelayed(this, pc.getReloadLocalFilesSeconds() * 1000);
             } else {

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import br.com.brabedor.a25b.R;
 import br.com.brabedor.a25b.model.LocalMedia;
 import br.com.brabedor.a25b.model.PresentationEvent;
 import br.com.brabedor.a25b.model.ScheduledTrackFile;
@@ -90,6 +91,7 @@ public class ScheduleFileService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        processHandler.removeCallbacks(serviceTask);
     }
 
     @Override
@@ -273,16 +275,21 @@ public class ScheduleFileService extends Service {
 
             if (localMedia.isVideo()) {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                metaRetriever.setDataSource(file.getPath());
+                try {
+                    metaRetriever.setDataSource(file.getPath());
 
-                Log.w(TAG, metaRetriever.toString());
+                    Log.w(TAG, metaRetriever.toString());
 
-                width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                bitrate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                // Capture frame rate is often missing, leaving fps null; it is only logged and
-                // stored, not checked.
-                fps = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                    width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    bitrate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                    // Capture frame rate is often missing, leaving fps null; it is only logged and
+                    // stored, not checked.
+                    fps = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                } finally {
+                    // Frees the retriever's native decoder resources on every reload.
+                    metaRetriever.release();
+                }
             }
 
             Log.d(TAG, String.format("Verificando Formato de %s: width: %s, height: %s, bitrate: %s, FPS: %s", file.getName(), width, height, bitrate, fps));
@@ -295,9 +302,8 @@ public class ScheduleFileService extends Service {
             if (width != null && height != null) {
 
                 if (localMedia.isVideo()) {
-                    // With "||" a video passes when either side is at most 1920, so 3840x1080 is
-                    // accepted.
-                    if (Long.parseLong(width) <= 1920L || Long.parseLong(height) <= 1920L) {
+                    // Both sides must be at most 1920, so 3840x1080 is refused.
+                    if (Long.parseLong(width) <= 1920L && Long.parseLong(height) <= 1920L) {
 
                         if (bitrate != null) {
                             // The limit is 12,100,000 bits per second, a little above 12 Mbps; a
@@ -311,7 +317,7 @@ public class ScheduleFileService extends Service {
                     }
 
                 } else if (localMedia.isImage()) {
-                    if (Long.parseLong(width) <= 3200L || Long.parseLong(height) <= 3200L) {
+                    if (Long.parseLong(width) <= 3200L && Long.parseLong(height) <= 3200L) {
 
                         return true;
                     }
@@ -423,14 +429,14 @@ public class ScheduleFileService extends Service {
         String path = pc.getLocalResorcesRepository();
 
         //IDs de recurso da logo de abertura
-        String name = "2131886081";
+        String name = String.valueOf(R.raw.dtotens);
 
         if(!pc.isDefaultWhiteTheme()){
             if(pc.isLandOrientation()){
-                name = "2131886082";
+                name = String.valueOf(R.raw.htotens);
             }
             else{
-                name = "2131886084";
+                name = String.valueOf(R.raw.vtotens);
             }
 
         }
@@ -490,9 +496,8 @@ public class ScheduleFileService extends Service {
         while (iterator.hasNext()) {
             Map.Entry<LocalMedia , String> entry = iterator.next();
 
-            // Reference comparison works here only because the "" stored by getJsonConfiguration
-            // is the same interned literal; text read from a file never matches.
-            if(entry.getValue() == ""){
+            // An empty companion file counts as no JSON, like a missing one.
+            if(entry.getValue().isEmpty()){
 
                 PresentationEvent event = createPresentationEvent(entry.getKey());
 
@@ -520,7 +525,7 @@ public class ScheduleFileService extends Service {
         while (iterator.hasNext()) {
             Map.Entry<LocalMedia , String> entry = iterator.next();
 
-            if(entry.getValue() != ""){
+            if(!entry.getValue().isEmpty()){
                 try {
 
                     JSONObject jsonData = new JSONObject(entry.getValue());

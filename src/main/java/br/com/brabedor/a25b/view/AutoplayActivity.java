@@ -122,16 +122,13 @@ public class AutoplayActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Unbinding happens only for services that actually connected; unbinding one that never
-        // connected throws.
+        // Each service that onCreate bound is unbound, whether or not it has connected yet.
         super.onDestroy();
         // Disconnect services and things
-        if (scbound) {
-            unbindService(scConnection);
-            scbound = false;
-        }
+        unbindService(scConnection);
+        scbound = false;
 
-        if (psbound) {
+        if (pc.isOnline()) {
             unbindService(psConnection);
             psbound = false;
         }
@@ -173,6 +170,12 @@ public class AutoplayActivity extends AppCompatActivity {
             // connection exists.
             pb.configurePlayer(player, scheduleFileService);
 
+            // A platform service that connected first gets the lists now.
+            if (platformService != null) {
+                platformService.setPresentationEventList(scheduleFileService.getScheduledTrackFileList());
+                platformService.setBlacklist(scheduleFileService.getBlackList());
+            }
+
             scbound = true;
 
         }
@@ -192,10 +195,11 @@ public class AutoplayActivity extends AppCompatActivity {
             platformService = (IPlatformService) service;
             platformService.start();
 
-            // Assumes the schedule service connected first; if the platform service connects
-            // earlier, scheduleFileService is still null here.
-            platformService.setPresentationEventList(scheduleFileService.getScheduledTrackFileList());
-            platformService.setBlacklist(scheduleFileService.getBlackList());
+            // If the platform service connects first, the schedule connection hands the lists on.
+            if (scheduleFileService != null) {
+                platformService.setPresentationEventList(scheduleFileService.getScheduledTrackFileList());
+                platformService.setBlacklist(scheduleFileService.getBlackList());
+            }
 
             psbound = true;
         }

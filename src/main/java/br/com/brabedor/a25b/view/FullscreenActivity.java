@@ -9,6 +9,7 @@ import static android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -184,11 +185,15 @@ public class FullscreenActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    // ACTION_REBOOT is a system-level intent; without system privileges,
-                    // startActivity can fail with no activity to handle it.
+                    // ACTION_REBOOT is a system-level intent; without system privileges no
+                    // activity may handle it, and the failure is only logged.
                     Intent iRestart = new Intent(Intent.ACTION_REBOOT);
 
-                    startActivity(iRestart);
+                    try {
+                        startActivity(iRestart);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, String.valueOf(e.getMessage()));
+                    }
                 }
             });
 

@@ -174,13 +174,13 @@ public class HtmlPageActivity extends AppCompatActivity {
             String url = request.getUrl().toString();
             Log.e(TAG, String.format("onReceivedError URL: %s, CODE: %d, ERRO: %s", truncate(url), error.getErrorCode(), error.getDescription()));
             // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME; the kiosk then goes back to the home
-            // page.
-            if (error.getErrorCode() == -10) {
+            // page. An error of a page's image, script or frame leaves the page as it is.
+            if (request.isForMainFrame() && error.getErrorCode() == -10) {
                 // O ERRO AO ACESSAR UMA PAGINA REMOTA, JA QUE SO FICA NESSE PORTAL, TENTA RECARREGAR ELA
                 view.loadUrl(firewall.get(0));
             }
             // -2 is WebViewClient.ERROR_HOST_LOOKUP, the usual result of having no network.
-            if (error.getErrorCode() == -2) {
+            if (request.isForMainFrame() && error.getErrorCode() == -2) {
                 // SE E UM ERRO DE CONECCAO, CARREGA UMA PAGINA PADRAO ARMAZENADA LOCALMENTE
                 String encodedHtml = errors.get(R.raw.page_offline);
                 // The offline page is read and encoded only the first time; later failures reuse
@@ -287,10 +287,10 @@ public class HtmlPageActivity extends AppCompatActivity {
 
     /**
      * Shortens URLs for logging: a URL longer than 100 characters is cut to its first 21
-     * characters, and a shorter one is returned unchanged. A null url throws here.
+     * characters, and a shorter or null one is returned unchanged.
      */
     private String truncate(String url) {
-        if (url.length() > 100) {
+        if (url != null && url.length() > 100) {
             return url.substring(0, 21);
         }
         return url;

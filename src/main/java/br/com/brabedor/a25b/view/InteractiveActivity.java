@@ -69,6 +69,11 @@ public class InteractiveActivity extends AppCompatActivity {
             scheduleFileService = (IScheduleFileService) service;
             scheduleFileService.start();
             loadSlides();
+            // A platform service that connected first gets the lists now.
+            if (platformService != null) {
+                platformService.setPresentationEventList(scheduleFileService.getScheduledTrackFileList());
+                platformService.setBlacklist(scheduleFileService.getBlackList());
+            }
             // The flag is set after start and loadSlides, so onStart only calls start on a service
             // that is already bound.
             scbound = true;
@@ -82,8 +87,8 @@ public class InteractiveActivity extends AppCompatActivity {
     };
 
     /**
-     * Reads the track list and the blacklist from scheduleFileService, so it expects the schedule
-     * connection to have arrived first.
+     * Reads the track list and the blacklist from scheduleFileService; if the schedule connection
+     * has not arrived yet, that connection hands them on.
      */
     private final ServiceConnection psConnection = new ServiceConnection() {
 
@@ -91,8 +96,10 @@ public class InteractiveActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             platformService = (IPlatformService) service;
             platformService.start();
-            platformService.setPresentationEventList(scheduleFileService.getScheduledTrackFileList());
-            platformService.setBlacklist(scheduleFileService.getBlackList());
+            if (scheduleFileService != null) {
+                platformService.setPresentationEventList(scheduleFileService.getScheduledTrackFileList());
+                platformService.setBlacklist(scheduleFileService.getBlackList());
+            }
             psbound = true;
         }
 
@@ -167,8 +174,8 @@ public class InteractiveActivity extends AppCompatActivity {
             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
         });
-        // Starts the idle check. It then re-posts itself every 60000 ms for as long as the handler
-        // runs.
+        // Starts the idle check. It then re-posts itself every 60000 ms until the activity is
+        // destroyed.
         mHideHandler.postDelayed(gotoHome, 60000);
     }
 
@@ -224,12 +231,11 @@ public class InteractiveActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Each flag is cleared after unbinding so the service is not unbound twice.
-        if (scbound) {
-            unbindService(scConnection);
-            scbound = false;
-        }
-        if (psbound) {
+        mHideHandler.removeCallbacks(gotoHome);
+        // Each service that onCreate bound is unbound, whether or not it has connected yet.
+        unbindService(scConnection);
+        scbound = false;
+        if (pc.isOnline()) {
             unbindService(psConnection);
             psbound = false;
         }

@@ -162,7 +162,7 @@ public class PdfPageActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(Throwable error) {
-                            Log.i(TAG, String.format("Evento %s", "onError", error.getMessage()));
+                            Log.i(TAG, String.format("Evento %s, %s", "onError", error.getMessage()));
 
                         }
 
@@ -174,7 +174,7 @@ public class PdfPageActivity extends AppCompatActivity {
                     });
                     pdfView.initWithFile(file);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             }
         }

@@ -168,6 +168,8 @@ public class Start {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
         videoDecoder();
+        // An activity that nothing on the device handles fails to start, as on a device.
+        shadowOf(app).checkActivities(true);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Deque<ActivityController<?>> stack = new ArrayDeque<>();

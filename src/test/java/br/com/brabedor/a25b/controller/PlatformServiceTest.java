@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +49,7 @@ public class PlatformServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private PlatformStandIn platform;
+    private ServiceController<PlatformService> platformService;
     private File schedules;
     private File midias;
 
@@ -133,12 +135,21 @@ public class PlatformServiceTest {
         assertEquals(descriptor, read("a.json"));
     }
 
+    @Test
+    public void aDestroyedServicePollsNoMore() throws Exception {
+        serve(true, true, programme("a.png", new File(midias, "a.png").length()));
+        bind();
+        platformService.destroy();
+        idle(190);
+        assertFalse(new File(midias, "a.json").exists());
+    }
+
     /** What AutoplayActivity does on binding: the schedule service's lists go to PlatformService. */
     private IScheduleFileService bind() {
         IScheduleFileService schedule = (IScheduleFileService)
                 Robolectric.buildService(ScheduleFileService.class).create().get().onBind(null);
-        IPlatformService service = (IPlatformService)
-                Robolectric.buildService(PlatformService.class).create().get().onBind(null);
+        platformService = Robolectric.buildService(PlatformService.class).create();
+        IPlatformService service = (IPlatformService) platformService.get().onBind(null);
         service.start();
         service.setPresentationEventList(schedule.getScheduledTrackFileList());
         service.setBlacklist(schedule.getBlackList());

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.image.BufferedImage;
@@ -48,10 +49,21 @@ public class ScheduleFileServiceTest {
                 .create().get().onBind(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
-        assertEquals("[2131886081, hd.mp4, wide.png]", service.getPresentationEventList().stream()
+        assertEquals("[2131886081, hd.mp4]", service.getPresentationEventList().stream()
                 .map(event -> event.getLocalMedia().getName()).collect(Collectors.toList()).toString());
-        assertEquals("[big.png, fast.mp4, none.mp4, uhd.mp4]", service.getBlackList().stream()
+        assertEquals("[big.png, fast.mp4, none.mp4, uhd.mp4, wide.png]", service.getBlackList().stream()
                 .map(LocalMedia::getName).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void aDestroyedServiceReloadsNoMore() throws Exception {
+        ServiceController<ScheduleFileService> controller = Robolectric.buildService(ScheduleFileService.class).create();
+        IScheduleFileService service = (IScheduleFileService) controller.get().onBind(null);
+        controller.destroy();
+        image("late.png", 64, 36);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        assertEquals(1, service.getPresentationEventList().size());
     }
 
     private void image(String name, int width, int height) throws Exception {

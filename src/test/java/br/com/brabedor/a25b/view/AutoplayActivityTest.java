@@ -1,12 +1,15 @@
 package br.com.brabedor.a25b.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -26,8 +29,10 @@ import br.com.brabedor.a25b.R;
 import br.com.brabedor.a25b.controller.DataBaseStorage;
 import br.com.brabedor.a25b.controller.IScheduleFileService;
 import br.com.brabedor.a25b.controller.JSONPlatformClient;
+import br.com.brabedor.a25b.controller.PlatformService;
 import br.com.brabedor.a25b.controller.PlayerConfiguration;
 import br.com.brabedor.a25b.controller.ScheduleFileService;
+import br.com.brabedor.a25b.model.PresentationEvent;
 import br.com.brabedor.a25b.model.ScheduledTrackFile;
 
 import org.junit.Before;
@@ -118,6 +123,8 @@ public class AutoplayActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
 
         AutoplayActivity activity = start();
+        // The launcher closes the shared database when it is destroyed.
+        DataBaseStorage.getInstance(app).close();
         play(10, activity::isFinishing);
 
         assertTrue(activity.isFinishing());
@@ -129,6 +136,52 @@ public class AutoplayActivityTest {
         // The next start plays what is left of the playlist: the logo.
         assertEquals(1, schedule.getPresentationEventList().size());
         assertTrue(schedule.getPresentationEventList().get(0).getLocalMedia().isLogoMedia());
+    }
+
+    @Test
+    public void aScreenOpenedWithNothingQueuedWaitsForTheNextReloadAndPlaysTheLogoThen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("rfiles", 3).commit();
+        PlayerConfiguration.getInstance(app, true);
+        image("f.png", 64, 36);
+        long now = System.currentTimeMillis();
+        JSONPlatformClient.updateConfigurationTrackFile(new ScheduledTrackFile("PRG-f", 7L, new Date(now + DAY),
+                new Date(now + 2 * DAY), 1, 2, "*;*;*;*;*", 100, "f.png", "image", "f.png", 100L), false);
+        bindSchedule();
+        // The logo failed to play on the screen before: it is out of the list until the next reload.
+        schedule.addToBlackList(schedule.getPresentationEventList().get(0).getLocalMedia());
+        Player player = player(Robolectric.buildActivity(AutoplayActivity.class).setup().get());
+        play(6, () -> player.getMediaItemCount() > 0);
+
+        assertEquals(1, player.getMediaItemCount());
+        assertTrue(((PresentationEvent) player.getCurrentMediaItem().localConfiguration.tag).getLocalMedia().isLogoMedia());
+    }
+
+    @Test
+    public void aPlatformServiceThatConnectsBeforeTheScheduleServiceGetsItsListsWhenThatOneConnects() throws Exception {
+        platformServiceConnectsFirst(AutoplayActivity.class);
+    }
+
+    /** Online, the system hands the screen the platform service first and the schedule service last. */
+    static void platformServiceConnectsFirst(Class<? extends Activity> screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("online", true).commit();
+        PlayerConfiguration.getInstance(app, true);
+        Intent intent = new Intent(app, PlatformService.class);
+        IBinder platform = Robolectric.buildService(PlatformService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), platform);
+        ComponentName scheduleService = new ComponentName(app, ScheduleFileService.class);
+        shadowOf(app).declareComponentUnbindable(scheduleService);
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        IScheduleFileService schedule = (IScheduleFileService)
+                Robolectric.buildService(ScheduleFileService.class).create().get().onBind(null);
+        Field connection = screen.getDeclaredField("scConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(activity)).onServiceConnected(scheduleService, (IBinder) schedule);
+        Field blackList = platform.getClass().getDeclaredField("blackList");
+        blackList.setAccessible(true);
+        assertSame(schedule.getBlackList(), blackList.get(platform));
     }
 
     @Test
@@ -149,11 +202,15 @@ public class AutoplayActivityTest {
     }
 
     private AutoplayActivity start() {
+        bindSchedule();
+        return Robolectric.buildActivity(AutoplayActivity.class).setup().get();
+    }
+
+    private void bindSchedule() {
         Intent intent = new Intent(app, ScheduleFileService.class);
         schedule = (IScheduleFileService) Robolectric.buildService(ScheduleFileService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ScheduleFileService.class), (IBinder) schedule);
-        return Robolectric.buildActivity(AutoplayActivity.class).setup().get();
     }
 
     private static Player player(AutoplayActivity activity) {

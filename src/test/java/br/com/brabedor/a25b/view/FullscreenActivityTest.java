@@ -55,6 +55,16 @@ public class FullscreenActivityTest {
     }
 
     @Test
+    public void theRestartButtonOnADeviceWithNoRebootScreenLeavesTheLauncherRunning() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("modeAutomatic", false).commit();
+        shadowOf(app).checkActivities(true);
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+
+        activity.findViewById(R.id.btexit).performClick();
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
     public void automaticModeGoesStraightToAutoplay() {
         Robolectric.buildActivity(FullscreenActivity.class).setup();
 

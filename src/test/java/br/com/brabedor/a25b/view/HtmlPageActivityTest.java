@@ -1,6 +1,7 @@
 package br.com.brabedor.a25b.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,14 @@ public class HtmlPageActivityTest {
 
     /** A link followed in the page, as the WebView's engine hands it to the client. */
     private static WebResourceRequest link(String url) {
+        return request(url, true);
+    }
+
+    /** A request for a page (main frame) or for an image, script or frame of it. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -61,7 +67,11 @@ public class HtmlPageActivityTest {
     }
 
     private void fail(int code) {
-        client.onReceivedError(web, link(engine.getLastLoadedUrl()), new WebResourceError() {
+        fail(link(engine.getLastLoadedUrl()), code);
+    }
+
+    private void fail(WebResourceRequest request, int code) {
+        client.onReceivedError(web, request, new WebResourceError() {
             public int getErrorCode() { return code; }
             public CharSequence getDescription() { return "net::ERR"; }
         });
@@ -89,5 +99,25 @@ public class HtmlPageActivityTest {
         String page = new String(Base64.decode(shown.data, Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("href=\"" + HOME + "\""));
         assertEquals("base64", shown.encoding);
+    }
+
+    @Test
+    public void anErrorOfAPartOfThePageLeavesThePageShown() {
+        client.shouldOverrideUrlLoading(web, link("http://127.0.0.1:8123/docs/manual.html"));
+        fail(request("http://nohost.invalid/logo.png", false), WebViewClient.ERROR_HOST_LOOKUP);
+        fail(request("market://details?id=x", false), WebViewClient.ERROR_UNSUPPORTED_SCHEME);
+
+        assertEquals("http://127.0.0.1:8123/docs/manual.html", engine.getLastLoadedUrl());
+        assertNull(engine.getLastLoadData());
+    }
+
+    @Test
+    public void aRedirectBeforeAnyPageIsShownIsCheckedAgainstTheFirewallToo() {
+        // The WebView of a screen that has shown no page yet: it has no original URL.
+        WebView opening = new WebView(web.getContext());
+        opening.setWebViewClient(client);
+
+        assertTrue(client.shouldOverrideUrlLoading(opening, link(HOME + "index.html")));
+        assertEquals(HOME + "index.html", shadowOf(opening).getLastLoadedUrl());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -40,6 +41,7 @@ public class InteractiveActivityTest {
 
     private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<InteractiveActivity> screen;
     private InteractiveActivity activity;
     private RecyclerView carousel;
 
@@ -58,7 +60,8 @@ public class InteractiveActivityTest {
         Intent intent = new Intent(app, ScheduleFileService.class);
         ScheduleFileService service = Robolectric.buildService(ScheduleFileService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        activity = Robolectric.buildActivity(InteractiveActivity.class).setup().get();
+        screen = Robolectric.buildActivity(InteractiveActivity.class).setup();
+        activity = screen.get();
         carousel = activity.findViewById(R.id.slideRecyclerView);
         idle(Duration.ofMillis(100));
     }
@@ -102,6 +105,19 @@ public class InteractiveActivityTest {
         touched.setLong(activity, touched.getLong(activity) - 181_000);
         idle(Duration.ofSeconds(60));
         assertEquals(0, shown());
+
+        // A destroyed screen's idle check runs no more.
+        swipe(250, 200, 50, 200);
+        screen.pause().stop().destroy();
+        long last = touched.getLong(activity) - 181_000;
+        touched.setLong(activity, last);
+        idle(Duration.ofSeconds(60));
+        assertEquals(last, touched.getLong(activity));
+    }
+
+    @Test
+    public void aPlatformServiceThatConnectsBeforeTheScheduleServiceGetsItsListsWhenThatOneConnects() throws Exception {
+        AutoplayActivityTest.platformServiceConnectsFirst(InteractiveActivity.class);
     }
 
     /** The slide that fills the carousel. */
