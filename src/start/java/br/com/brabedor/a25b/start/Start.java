@@ -282,11 +282,8 @@ public class Start {
 
     private static void launch(Intent intent, Deque<ActivityController<?>> stack) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // An intent that nothing handles has already failed in the app's startActivity.
         ComponentName component = intent.resolveActivity(app.getPackageManager());
-        if (component == null) {
-            Log.w(TAG, "Nenhuma atividade atende " + intent);
-            return;
-        }
         Log.i(TAG, "Iniciando " + component.getClassName());
         ActivityController<?> previous = stack.peek();
         if (previous != null) {
