@@ -61,7 +61,7 @@ public class HtmlPageActivity extends AppCompatActivity {
         websettings.setJavaScriptEnabled(true);
         websettings.setAllowContentAccess(true);
         websettings.setLoadWithOverviewMode(true);
-        mainContainer.setWebViewClient(webViewClientnew);
+        mainContainer.setWebViewClient(webViewClient);
         mainContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -120,12 +120,12 @@ public class HtmlPageActivity extends AppCompatActivity {
      * Logs every WebView callback and keeps navigation on the portal by checking each requested
      * URL against the firewall prefixes.
      */
-    private final WebViewClient webViewClientnew = new WebViewClient() {
+    private final WebViewClient webViewClient = new WebViewClient() {
 
         @Override
         public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            logBowserAction(String.format("onPageStarted URL: %s", truncate(url)));
+            logBrowserAction(String.format("onPageStarted URL: %s", truncate(url)));
         }
 
         @Override
@@ -134,7 +134,7 @@ public class HtmlPageActivity extends AppCompatActivity {
             boolean override = super.shouldOverrideUrlLoading(view, request);
             String url = request.getUrl().toString();
             String origin = view.getOriginalUrl();
-            logBowserAction(String.format("shouldOverrideUrlLoading FROM: %s, TO: %s, OVERRIDE: %s", truncate(origin), truncate(url), override));
+            logBrowserAction(String.format("shouldOverrideUrlLoading FROM: %s, TO: %s, OVERRIDE: %s", truncate(origin), truncate(url), override));
             for (String rq : firewall) {
                 if (url.startsWith(rq)) {
                     // An allowed URL is loaded explicitly and true is returned, so the WebView
@@ -152,19 +152,19 @@ public class HtmlPageActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
-            logBowserAction(String.format("onPageFinished URL: %s", truncate(url)));
+            logBrowserAction(String.format("onPageFinished URL: %s", truncate(url)));
         }
 
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
-            logBowserAction(String.format("onLoadResource URL: %s", truncate(url)));
+            logBrowserAction(String.format("onLoadResource URL: %s", truncate(url)));
         }
 
         @Override
         public void onPageCommitVisible(WebView view, String url) {
             super.onPageCommitVisible(view, url);
-            logBowserAction(String.format("onPageCommitVisible URL: %s", truncate(url)));
+            logBrowserAction(String.format("onPageCommitVisible URL: %s", truncate(url)));
         }
 
 
@@ -173,14 +173,14 @@ public class HtmlPageActivity extends AppCompatActivity {
             super.onReceivedError(view, request, error);
             String url = request.getUrl().toString();
             Log.e(TAG, String.format("onReceivedError URL: %s, CODE: %d, ERRO: %s", truncate(url), error.getErrorCode(), error.getDescription()));
-            // -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME; the kiosk then goes back to the home
-            // page. An error of a page's image, script or frame leaves the page as it is.
-            if (request.isForMainFrame() && error.getErrorCode() == -10) {
+            // An unsupported scheme takes the kiosk back to the home page. An error of a page's
+            // image, script or frame leaves the page as it is.
+            if (request.isForMainFrame() && error.getErrorCode() == ERROR_UNSUPPORTED_SCHEME) {
                 // O ERRO AO ACESSAR UMA PAGINA REMOTA, JA QUE SO FICA NESSE PORTAL, TENTA RECARREGAR ELA
                 view.loadUrl(firewall.get(0));
             }
-            // -2 is WebViewClient.ERROR_HOST_LOOKUP, the usual result of having no network.
-            if (request.isForMainFrame() && error.getErrorCode() == -2) {
+            // A failed host lookup is the usual result of having no network.
+            if (request.isForMainFrame() && error.getErrorCode() == ERROR_HOST_LOOKUP) {
                 // SE E UM ERRO DE CONECCAO, CARREGA UMA PAGINA PADRAO ARMAZENADA LOCALMENTE
                 String encodedHtml = errors.get(R.raw.page_offline);
                 // The offline page is read and encoded only the first time; later failures reuse
@@ -205,83 +205,83 @@ public class HtmlPageActivity extends AppCompatActivity {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
             String url = request.getUrl().toString();
-            logBowserAction(String.format("onReceivedHttpError URL: %s, CODE: %s, ERROR: %s", truncate(url), errorResponse.getStatusCode(), errorResponse));
+            logBrowserAction(String.format("onReceivedHttpError URL: %s, CODE: %s, ERROR: %s", truncate(url), errorResponse.getStatusCode(), errorResponse));
         }
 
 
         @Override
         public void onFormResubmission(WebView view, Message dontResend, Message resend) {
             super.onFormResubmission(view, dontResend, resend);
-            logBowserAction(String.format("onFormResubmission MESSAGES: %s, %s", dontResend, resend));
+            logBrowserAction(String.format("onFormResubmission MESSAGES: %s, %s", dontResend, resend));
         }
 
 
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             super.doUpdateVisitedHistory(view, url, isReload);
-            logBowserAction(String.format("doUpdateVisitedHistory URL: %s, RELOADED: %s", truncate(url), isReload));
+            logBrowserAction(String.format("doUpdateVisitedHistory URL: %s, RELOADED: %s", truncate(url), isReload));
         }
 
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             super.onReceivedSslError(view, handler, error);
-            logBowserAction(String.format("onReceivedSslError HANDLER: %s, ERROR: %s", handler, error));
+            logBrowserAction(String.format("onReceivedSslError HANDLER: %s, ERROR: %s", handler, error));
         }
 
         @Override
         public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
             super.onReceivedClientCertRequest(view, request);
-            logBowserAction(String.format("onReceivedClientCertRequest URL: %s", request.toString()));
+            logBrowserAction(String.format("onReceivedClientCertRequest URL: %s", request.toString()));
         }
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
-            logBowserAction(String.format("onReceivedHttpAuthRequest HOST: %s, HANDLER: %s, REALM: %s", host, handler, realm));
+            logBrowserAction(String.format("onReceivedHttpAuthRequest HOST: %s, HANDLER: %s, REALM: %s", host, handler, realm));
         }
 
         @Override
         public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
             boolean b = super.shouldOverrideKeyEvent(view, event);
-            logBowserAction(String.format("shouldOverrideKeyEvent OVERRIDE: %s, KEYEVENT: %s", b, event));
+            logBrowserAction(String.format("shouldOverrideKeyEvent OVERRIDE: %s, KEYEVENT: %s", b, event));
             return b;
         }
 
         @Override
         public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
             super.onUnhandledKeyEvent(view, event);
-            logBowserAction(String.format("onUnhandledKeyEvent KEYEVENT: %s", event));
+            logBrowserAction(String.format("onUnhandledKeyEvent KEYEVENT: %s", event));
         }
 
         @Override
         public void onScaleChanged(WebView view, float oldScale, float newScale) {
             super.onScaleChanged(view, oldScale, newScale);
-            logBowserAction(String.format("onScaleChanged Escala de %f para %f", oldScale, newScale));
+            logBrowserAction(String.format("onScaleChanged Escala de %f para %f", oldScale, newScale));
 
         }
 
         @Override
         public void onReceivedLoginRequest(WebView view, String realm, String account, String args) {
             super.onReceivedLoginRequest(view, realm, account, args);
-            logBowserAction(String.format("onReceivedLoginRequest REALM: %s, ACCOUNT: %s, ARGS: %s", realm, account, args));
+            logBrowserAction(String.format("onReceivedLoginRequest REALM: %s, ACCOUNT: %s, ARGS: %s", realm, account, args));
         }
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             boolean b = super.onRenderProcessGone(view, detail);
-            logBowserAction(String.format("onRenderProcessGone GONE: %s, DETAIL: %s", b, detail));
+            logBrowserAction(String.format("onRenderProcessGone GONE: %s, DETAIL: %s", b, detail));
             return b;
         }
 
         @Override
         public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
             super.onSafeBrowsingHit(view, request, threatType, callback);
-            logBowserAction(String.format("onSafeBrowsingHit URL: %s, THREAT: %d, CALLBACK: %s", request.getUrl().toString(), threatType, callback));
+            logBrowserAction(String.format("onSafeBrowsingHit URL: %s, THREAT: %d, CALLBACK: %s", request.getUrl().toString(), threatType, callback));
         }
     };
 
-    public void logBowserAction(String text) {
+    public void logBrowserAction(String text) {
         Log.i(TAG, text);
     }
 
