@@ -2,6 +2,7 @@ package br.com.brabedor.a25b.controller;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -145,8 +146,7 @@ public class PlayerConfiguration implements Serializable {
 
         this.defaultTransitionSlideTimeSeconds = preferences.getInt("trans", 10);
 
-        // -1 as an ARGB int is opaque white.
-        this.defaultVideoBackgroundColor = preferences.getInt("videoBgColor", -1);
+        this.defaultVideoBackgroundColor = preferences.getInt("videoBgColor", Color.WHITE);
 
         String name      = Settings.Global.getString(this.context.getContentResolver(), Settings.Global.DEVICE_NAME  );
         String number    = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -174,8 +174,7 @@ public class PlayerConfiguration implements Serializable {
             Log.i(TAG, context.getString(R.string.msg_0));
         }
 
-        DeviceConfiguration configuration = new DeviceConfiguration(name, number, imei, apn, firmware);
-        dc = configuration;
+        dc = new DeviceConfiguration(name, number, imei, apn, firmware);
     }
 
     public synchronized static PlayerConfiguration getInstance(final Context context) {
@@ -197,12 +196,12 @@ public class PlayerConfiguration implements Serializable {
     private List<RemoteServer> loadServers(final SharedPreferences preferences) {
         List<RemoteServer> remoteServers = new ArrayList<>();
         try {
-            String httpfrefix1 = "https";
-            String httpfrefix2 = "http";
-            String primaryapi    = String.format("%s://%s", httpfrefix1, preferences.getString("primaryapi",    "dataservice.example"));
-            String primaryapp    = String.format("%s://%s", httpfrefix1, preferences.getString("primaryapp",    "site.example"));
-            String sencodaryapi  = String.format("%s://%s", httpfrefix2, preferences.getString("sencodaryapi",  "192.168.0.6:3001"));
-            String sencodaryapp  = String.format("%s://%s", httpfrefix2, preferences.getString("sencodaryapp",  "192.168.0.6:3000"));
+            String httpsPrefix = "https";
+            String httpPrefix = "http";
+            String primaryapi    = String.format("%s://%s", httpsPrefix, preferences.getString("primaryapi",    "dataservice.example"));
+            String primaryapp    = String.format("%s://%s", httpsPrefix, preferences.getString("primaryapp",    "site.example"));
+            String sencodaryapi  = String.format("%s://%s", httpPrefix, preferences.getString("sencodaryapi",  "192.168.0.6:3001"));
+            String sencodaryapp  = String.format("%s://%s", httpPrefix, preferences.getString("sencodaryapp",  "192.168.0.6:3000"));
 
             remoteServers.add(new RemoteServer(1, 1, "Serviço de dados Primário da Plataforma",    primaryapi));
             remoteServers.add(new RemoteServer(2, 0, "Site Primário da Plataforma",                primaryapp));
