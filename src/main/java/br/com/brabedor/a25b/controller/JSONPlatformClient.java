@@ -218,9 +218,9 @@ public class JSONPlatformClient {
     /**
      * Writes the track's data as "<name without extension>.json" into the Midias folder of external storage.
      */
-    public static void updateConfigurationTrackFile(ScheduledTrackFile scheduledTrackFile, boolean finalyze) throws JSONException, IOException {
+    public static void updateConfigurationTrackFile(ScheduledTrackFile scheduledTrackFile, boolean finalize) throws JSONException, IOException {
 
-        JSONObject track = JSONPlatformClient.createJSONScheduledTrackFile(scheduledTrackFile, finalyze);
+        JSONObject track = JSONPlatformClient.createJSONScheduledTrackFile(scheduledTrackFile, finalize);
 
         // Removes only the last extension, e.g. "clip.v2.mp4" becomes "clip.v2"; a name without a
         // dot is kept whole.

@@ -122,14 +122,14 @@ public class PlatformService extends Service {
     private void cleanSchedulePrograms() throws JSONException, IOException {
         if (mBinder != null && mBinder.presentationEventList != null) {
             for (ScheduledTrackFile pe : mBinder.presentationEventList) {
-                boolean nfound = false;
+                boolean found = false;
                 for (ScheduledTrackFile scheduledProgram : scheduledPrograms) {
                     if (pe.getName().equals(scheduledProgram.getName())) {
-                        nfound = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!nfound) {
+                if (!found) {
                     Date now = new Date();
                     if (now.before(pe.getFinish())) {
                         JSONPlatformClient.updateConfigurationTrackFile(pe, true);

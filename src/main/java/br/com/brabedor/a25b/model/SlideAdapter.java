@@ -49,8 +49,8 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
     public void onBindViewHolder(SlideViewHolder holder, int position) {
         // Glide cancels the previous load on a recycled holder's view, so fast scrolling doesn't
         // show stale images.
-        String sI = mData.get(position);
-        Glide.with(context).load(sI).into(holder.slideImageView);
+        String imagePath = mData.get(position);
+        Glide.with(context).load(imagePath).into(holder.slideImageView);
     }
 
     // total number of slides

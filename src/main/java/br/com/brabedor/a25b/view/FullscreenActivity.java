@@ -45,7 +45,7 @@ public class FullscreenActivity extends AppCompatActivity {
     private static final String LAYOUTS_MATCHES = "demo_\\d+_.*";
     private String layout_name;
     private MotionLayout mMotionLayout;
-    private ConstraintLayout mainontainer;
+    private ConstraintLayout mainContainer;
     private PlayerConfiguration pc;
     private DataBaseStorage db;
     private ActivityFullscreenBinding binding;
@@ -62,9 +62,9 @@ public class FullscreenActivity extends AppCompatActivity {
         binding = ActivityFullscreenBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        mainontainer = binding.mainContainer;
+        mainContainer = binding.mainContainer;
 
-        mainontainer.setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE
+        mainContainer.setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE
                 | SYSTEM_UI_FLAG_FULLSCREEN
                 | SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -89,9 +89,9 @@ public class FullscreenActivity extends AppCompatActivity {
         if(!pc.isDefaultWhiteTheme()){
 
             if(pc.isLandOrientation()){
-                mainontainer.setBackgroundResource(R.drawable.bg_h);
+                mainContainer.setBackgroundResource(R.drawable.bg_h);
             }else {
-                mainontainer.setBackgroundResource(R.drawable.bg_v);
+                mainContainer.setBackgroundResource(R.drawable.bg_v);
             }
         }
 
@@ -273,14 +273,14 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private void hide() {
         // Hide UI first
-        if(mainontainer != null) {
+        if(mainContainer != null) {
             // Android 11 (API 30) and up use WindowInsetsController; older versions use the
             // deprecated system UI flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                mainontainer.getWindowInsetsController()
+                mainContainer.getWindowInsetsController()
                         .hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             } else {
-                mainontainer.setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE
+                mainContainer.setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE
                         | SYSTEM_UI_FLAG_FULLSCREEN
                         | SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | SYSTEM_UI_FLAG_IMMERSIVE_STICKY
