@@ -227,9 +227,9 @@ public class PlaybackMediaController implements Runnable, Player.Listener {
     private void changeVolume(PresentationEvent pe) {
         if (pe.getLocalMedia().isVideo()){
             // Volume is stored on a 0 to 100 scale; 50 becomes 0.5. Images are always muted.
-            player.setVolume(new Float(0.01 * pe.getVolume()));
+            player.setVolume((float) (0.01 * pe.getVolume()));
         }else{
-            player.setVolume(new Float(0));
+            player.setVolume(0f);
         }
     }
 

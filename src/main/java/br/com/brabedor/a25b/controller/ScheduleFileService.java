@@ -476,9 +476,7 @@ public class ScheduleFileService extends Service {
         // Five wildcard fields: the event is not limited to any time.
         String schedule = "*;*;*;*;*";
 
-        PresentationEvent event = new PresentationEvent(key, playlist , new Date() , null  , duration , schedule, volume , false , localMedia  , 0 );
-
-        return  event;
+        return new PresentationEvent(key, playlist , new Date() , null  , duration , schedule, volume , false , localMedia  , 0 );
     }
 
     private void loadLocalStaticProgramation(LinkedHashMap<LocalMedia , String> localMedias){

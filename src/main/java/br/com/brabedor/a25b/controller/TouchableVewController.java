@@ -134,8 +134,8 @@ public class TouchableVewController implements View.OnTouchListener , View.OnCli
 
                 // Raw screen coordinates are cut to whole pixels, so the key depends on screen
                 // size and orientation.
-                key.add(new Float(motionEvent.getRawX()).intValue());
-                key.add(new Float(motionEvent.getRawY()).intValue());
+                key.add((int) motionEvent.getRawX());
+                key.add((int) motionEvent.getRawY());
 
                 break;
 
