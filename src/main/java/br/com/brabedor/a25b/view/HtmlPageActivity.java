@@ -173,14 +173,17 @@ public class HtmlPageActivity extends AppCompatActivity {
             super.onReceivedError(view, request, error);
             String url = request.getUrl().toString();
             Log.e(TAG, String.format("onReceivedError URL: %s, CODE: %d, ERRO: %s", truncate(url), error.getErrorCode(), error.getDescription()));
-            // An unsupported scheme takes the kiosk back to the home page. An error of a page's
-            // image, script or frame leaves the page as it is.
-            if (request.isForMainFrame() && error.getErrorCode() == ERROR_UNSUPPORTED_SCHEME) {
+            // An error of a page's image, script or frame leaves the page as it is.
+            if (!request.isForMainFrame()) {
+                return;
+            }
+            // An unsupported scheme takes the kiosk back to the home page.
+            if (error.getErrorCode() == ERROR_UNSUPPORTED_SCHEME) {
                 // O ERRO AO ACESSAR UMA PAGINA REMOTA, JA QUE SO FICA NESSE PORTAL, TENTA RECARREGAR ELA
                 view.loadUrl(firewall.get(0));
             }
             // A failed host lookup is the usual result of having no network.
-            if (request.isForMainFrame() && error.getErrorCode() == ERROR_HOST_LOOKUP) {
+            if (error.getErrorCode() == ERROR_HOST_LOOKUP) {
                 // SE E UM ERRO DE CONECCAO, CARREGA UMA PAGINA PADRAO ARMAZENADA LOCALMENTE
                 String encodedHtml = errors.get(R.raw.page_offline);
                 // The offline page is read and encoded only the first time; later failures reuse
